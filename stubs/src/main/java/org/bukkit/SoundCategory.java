@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's SoundCategory.
+package org.bukkit;
+
+public enum SoundCategory { MASTER }

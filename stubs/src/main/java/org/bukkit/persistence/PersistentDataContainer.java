@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's PersistentDataContainer.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+
+    void remove(NamespacedKey key);
+}
