@@ -62,6 +62,7 @@ public class LoopTask implements Runnable {
                             // The request runs async so the blocking HTTP call doesn't stall the
                             // server tick.
                             scheduler.runTaskAsynchronously(plugin, new runAI(plugin, scheduler, item, itemCheck, world));
+                            break;
                         }
                     }
             }

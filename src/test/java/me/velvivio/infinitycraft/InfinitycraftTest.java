@@ -170,6 +170,15 @@ class InfinitycraftTest {
     }
 
     @Test
+    void anItemIsSentInOnePairAtATime() throws Exception {
+        start("");
+        pair("drop", 0);
+        console("drop STICK 1 0 64 0");
+        tickUntil(() -> items().size() == 1);
+        assertEquals(2, requests.size());
+    }
+
+    @Test
     void savedCraftsAnswerEitherOrderWithoutAsking() throws Exception {
         start("");
         pair("drop", 0);
