@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.EnumSet;
 
 import org.bukkit.Material;
@@ -71,7 +72,7 @@ public class AI {
             // reordered here.
             String[] craftslines = crafts.split("\\r?\\n");
             for (int i=0;i<craftslines.length;i++) {
-                if (craftslines[i].contains(prompt)) {
+                if (craftslines[i].equals(prompt)) {
                     String results = pdc.get(resultskey, PersistentDataType.STRING);
                     String[] resultslines = results.split("\\r?\\n");
                     // A stored result reads "count MATERIAL", e.g. "2 DIRT", using the enum name
@@ -126,7 +127,7 @@ public class AI {
             // Exactly two whitespace-separated tokens are expected, count first, e.g. "4
             // oak_planks".
             String[] splited = ((String) message.get("content")).split("\\s+");
-            if (splited.length == 2 && isInt(splited[0]) && materials.toString().contains(splited[1].toLowerCase())) {
+            if (splited.length == 2 && isInt(splited[0]) && Arrays.asList(materials.toString().split("\n")).contains(splited[1].toLowerCase())) {
                 // The list is lowercase, but getMaterial needs the upper-case enum name.
                 return new ItemStack(Material.getMaterial(splited[1].toUpperCase()), Integer.parseInt(splited[0]));
             }

@@ -1,5 +1,7 @@
 package me.velvivio.infinitycraft;
 
+import java.util.Arrays;
+
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
@@ -63,7 +65,7 @@ public class Craft implements Runnable {
                     if (crafts != null) {
                         // Crafts and results each grow by two lines, which keeps their indices
                         // aligned.
-                        if (!crafts.contains(craft)) {
+                        if (!Arrays.asList(crafts.split("\\r?\\n")).contains(craft)) {
                             pdc.set(craftskey, PersistentDataType.STRING, crafts + "\n" + craft + "\n" + reverse_craft);
                             pdc.set(resultskey, PersistentDataType.STRING, results+"\n"+result+"\n"+result);
                         }

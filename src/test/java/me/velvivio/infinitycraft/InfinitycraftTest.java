@@ -191,6 +191,17 @@ class InfinitycraftTest {
     }
 
     @Test
+    void savedCraftsMatchWholeLines() throws Exception {
+        start("");
+        pdc().set(key("crafts"), STRING, "1 dirt + 1 stone_bricks\n1 stone_bricks + 1 dirt");
+        pdc().set(key("results"), STRING, "3 OAK_LOG\n3 OAK_LOG");
+        console("drop DIRT 1 0 64 0", "drop STONE 1 0 64 0");
+        tickUntil(() -> items().size() == 1);
+        assertEquals(1, requests.size());
+        assertTrue(pdc().get(key("crafts"), STRING).endsWith("\n1 dirt + 1 stone\n1 stone + 1 dirt"));
+    }
+
+    @Test
     void withoutSaveCraftsEveryPairIsAsked() throws Exception {
         start("save-crafts: false\n");
         pair("drop", 5);
@@ -216,7 +227,7 @@ class InfinitycraftTest {
     void replyMustBeACountAndAListedItem() throws Exception {
         start("");
         ItemStack dirt = new ItemStack(Material.DIRT, 1);
-        for (String bad : List.of("stone 2", "2 stone now", "2 water", "2147483648 stone")) {
+        for (String bad : List.of("stone 2", "2 stone now", "2 water", "2 oak", "2147483648 stone")) {
             reply = bad;
             assertNull(AI.generate(dirt, dirt, plugin), bad);
         }
