@@ -64,7 +64,7 @@ public class StandinServer implements Server, BukkitScheduler, PluginManager {
     final StandinWorld world;
     final File root;
     boolean running = true;
-    long tick;
+    volatile long tick;
 
     public StandinServer(File root) throws IOException {
         this.root = root;
