@@ -18,12 +18,12 @@ import org.bukkit.persistence.PersistentDataType;
 public class Craft implements Runnable {
 
     private final Infinitycraft plugin;
-    private final org.bukkit.entity.Item item1;
-    private final org.bukkit.entity.Item item2;
+    private final Item item1;
+    private final Item item2;
     private final ItemStack itemstack;
     private final World world;
 
-    public Craft(Infinitycraft plugin, org.bukkit.entity.Item item1, org.bukkit.entity.Item item2, ItemStack itemstack, World world) {
+    public Craft(Infinitycraft plugin, Item item1, Item item2, ItemStack itemstack, World world) {
         this.plugin = plugin;
         this.item1 = item1;
         this.item2 = item2;

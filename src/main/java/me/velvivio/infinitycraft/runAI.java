@@ -16,11 +16,11 @@ public class runAI implements Runnable {
 
     private final Infinitycraft plugin;
     private final BukkitScheduler scheduler;
-    private final org.bukkit.entity.Item item1;
-    private final org.bukkit.entity.Item item2;
+    private final Item item1;
+    private final Item item2;
     private final World world;
 
-    public runAI(Infinitycraft plugin, BukkitScheduler scheduler, org.bukkit.entity.Item item1, org.bukkit.entity.Item item2, World world) {
+    public runAI(Infinitycraft plugin, BukkitScheduler scheduler, Item item1, Item item2, World world) {
         this.plugin = plugin;
         this.scheduler = scheduler;
         this.item1 = item1;
