@@ -45,7 +45,7 @@ public class LoopTask implements Runnable {
                     newCheckedItems.remove(checkeditem);
                 }
             }
-            checkedItems = new ArrayList<>(newCheckedItems);
+            checkedItems = newCheckedItems;
             Collection<Item> items = world.getEntitiesByClass(Item.class);
             for (Item item : items) {
                 // Only items with a thrower qualify, unless allow-any-item is set.
